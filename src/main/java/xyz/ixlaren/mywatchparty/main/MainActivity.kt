@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        if (!NetworkClient.INSTANCE.isConnected())
+        if (!NetworkClient.INSTANCE.isConnected)
             goToWelcomeActivity()
         else if (WelcomeActivity.mInterstitialAd != null)
             WelcomeActivity.mInterstitialAd?.show(this)
@@ -285,8 +285,8 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     if (isYTAvailable) {
-                        myPosition = youtubeFragment.getMediaPosition()
-                        myMaxPosition = youtubeFragment.getMediaLength()
+                        myPosition = youtubeFragment.mediaPosition
+                        myMaxPosition = youtubeFragment.mediaLength
                     }
 
                     when (player.state) {
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         NetworkClient.INSTANCE.addListener(netCallback!!)
         // Replays the current player state against an empty Player so that any URL differing from
         // the default is treated as new and loaded when the activity resumes.
-        netCallback!!.onPlayerSync(NetworkClient.INSTANCE.getPlayer(), Packet.Player())
+        netCallback!!.onPlayerSync(NetworkClient.INSTANCE.player, Packet.Player())
 
         val orientation = resources.configuration.orientation
         if (orientation == Configuration.ORIENTATION_LANDSCAPE)

@@ -63,7 +63,7 @@ class Packet(var type: Type) {
                 }
             }
 
-            fun getVideoTitle(id: String, callback: (result: String?) -> Unit) {
+            fun getVideoTitle(id: String, callback: (result: String) -> Unit) {
                 thread {
                     var title: String
                     val url =

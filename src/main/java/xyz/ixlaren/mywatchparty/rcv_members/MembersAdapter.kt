@@ -142,7 +142,7 @@ class MembersAdapter(val mainActivity: MainActivity, private val mUsers: ArrayLi
             bKick.setOnClickListener {
                 NetworkClient.INSTANCE.kick_player(userId)
                 dialog!!.dismiss()
-                mainActivity.setUserDialog(null)
+                mainActivity.userDialog = null
             }
         } else {
             aChat.isClickable = false
@@ -153,10 +153,10 @@ class MembersAdapter(val mainActivity: MainActivity, private val mUsers: ArrayLi
 
         // Dismissing by any route, including the close button or a tap outside, clears the
         // activity's reference, so it never keeps a dismissed dialog.
-        dialog!!.setOnDismissListener { mainActivity.setUserDialog(null) }
+        dialog!!.setOnDismissListener { mainActivity.userDialog = null }
         // The activity holds this member's id with the open dialog, so it can react when that
         // member's state changes; kicking clears it again.
-        mainActivity.setUserDialog(Pair(userId, dialog!!))
+        mainActivity.userDialog = Pair(userId, dialog!!)
         dialog!!.show()
         // The layout size is set after show() so the dialog fills the screen width and is only as
         // tall as its content.

@@ -116,7 +116,7 @@ class MsgsAdapter(val mainActivity: MainActivity, private val dataSet: List<Pack
 			}
 		}
 
-		if (position > 0 and position < dataSet.size) {
+		if (position > 0 && position < dataSet.size) {
 			val last = dataSet[position - 1]
 
 			// This mirrors the check against the next message, so the sender name shows only on

@@ -43,7 +43,7 @@ class JoinFragment : Fragment() {
                 btnGoBack?.isEnabled = false
                 btnJoinRoom?.isEnabled = false
 
-                NetworkClient.INSTANCE.connect_join(welcomeActivity?.usernamePreferences!!, txtRoomID!!.text.toString(), txtRoomPass!!.text.toString())
+                NetworkClient.INSTANCE.connect_join(welcomeActivity?.getUsernamePreferences()!!, txtRoomID!!.text.toString(), txtRoomPass!!.text.toString())
             }
 
             // When no interstitial ad is cached, the join is deferred and passed to startLoadingAd

@@ -54,7 +54,7 @@ class MenuFragment : Fragment() {
         // The !! makes inflation fail right away if the layout has no usernameText view.
         usernameText = rootView?.findViewById<EditText>(R.id.usernameText)!!
         // Fills in the name saved by saveUsernamePreference on the last pause.
-        usernameText?.setText(welcomeActivity?.usernamePreferences)
+        usernameText?.setText(welcomeActivity?.getUsernamePreferences())
 
         //Set Website Button Intent
         btnWebsite?.setOnClickListener(object: View.OnClickListener {
@@ -93,7 +93,7 @@ class MenuFragment : Fragment() {
                         // When no interstitial is cached, the buttons stay enabled and the connect
                         // waits until startLoadingAd runs enable_buttons; otherwise it runs at
                         // once.
-                        welcomeActivity?.startLoadingAd(false, runnable = enable_buttons)
+                        welcomeActivity?.startLoadingAd(false, callback = enable_buttons)
                     } else {
                         enable_buttons()
                     }

@@ -196,7 +196,7 @@ class ChatFragment : Fragment() {
         super.onResume()
         INSTANCE = this
         netCallback = object : NetCallback() {
-            override fun onChatSync(list: HashMap<Long, Packet.ChatMessage>, newCount : Int) {
+            override fun onChatSync(list: HashMap<Long, Packet.ChatMessage>?, newCount : Int) {
                 super.onChatSync(list, newCount)
                 // The sync callback may arrive off the main thread, and RecyclerView must only be
                 // notified from the UI thread.

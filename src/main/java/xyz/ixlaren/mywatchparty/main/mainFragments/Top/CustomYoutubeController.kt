@@ -160,12 +160,12 @@ class CustomYoutubeController(private val context: Context,
             override fun onClick(view: View) {
                 // check if in landscape mode
                 if (mainActivity?.resources?.configuration?.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if ( mainActivity?.isChatHidden() == true )
+                    if ( mainActivity?.isChatHidden == true )
                         ChatFragment.INSTANCE?.showChatLandscape()
                     else
                         ChatFragment.INSTANCE?.hideChatLandscape()
                 }
-                else if ( mainActivity?.isChatHidden() == true ) {
+                else if ( mainActivity?.isChatHidden == true ) {
                     mainActivity?.navView?.setSelectedItemId(R.id.navigation_chat)
                     ChatFragment.INSTANCE?.showChatPortrait()
                 }

@@ -162,19 +162,19 @@ class ExoFragment : Fragment() {
         exo_toggle_chat?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    if (mainActivity.isChatHidden()) {
+                    if (mainActivity.isChatHidden) {
                         ChatFragment.INSTANCE?.showChatLandscape()
                     } else {
                         ChatFragment.INSTANCE?.hideChatLandscape()
                     }
                 } else {
-                    if (mainActivity.isChatHidden()) {
+                    if (mainActivity.isChatHidden) {
                         // In portrait the chat lives in a bottom navigation tab, so that tab is
                         // selected before showing or hiding the chat.
-                        mainActivity.getNavView()?.selectedItemId = R.id.navigation_chat
+                        mainActivity.navView?.selectedItemId = R.id.navigation_chat
                         ChatFragment.INSTANCE?.showChatPortrait()
                     } else {
-                        mainActivity.getNavView()?.selectedItemId = R.id.navigation_chat
+                        mainActivity.navView?.selectedItemId = R.id.navigation_chat
                         ChatFragment.INSTANCE?.hideChatPortrait()
                     }
                 }
@@ -370,9 +370,9 @@ class ExoFragment : Fragment() {
 
         // Hide all controls when in PIP
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mainActivity.isInPictureInPictureMode) {
-            mainActivity.getH_gl()?.setGuidelinePercent(1.0f)
-            mainActivity.setChatHidden(true)
-            mainActivity.getNavView()?.isVisible = false
+            mainActivity.h_gl?.setGuidelinePercent(1.0f)
+            mainActivity.isChatHidden = true
+            mainActivity.navView?.isVisible = false
             playerView?.useController = false
         } else {
             playerView?.useController = true

@@ -76,7 +76,7 @@ class YoutubeFragment : Fragment() {
                 yPlayer = youTubePlayer
                 yPlayer!!.addListener(tracker)
                 youTubePlayerSeekBar = rootView.findViewById(R.id.youtube_player_seekbar)
-                youTubePlayerSeekBar!!.setYoutubePlayerSeekBarListener(object :
+                youTubePlayerSeekBar!!.youtubePlayerSeekBarListener = object :
                     YouTubePlayerSeekBarListener {
                     override fun seekTo(time: Float) {
                         yPlayer?.seekTo(time)
@@ -84,7 +84,7 @@ class YoutubeFragment : Fragment() {
                         // milliseconds, e.g. 12.5 s is sent as 12500.
                         NetworkClient.INSTANCE.seek_video((time*1000).toLong())
                     }
-                })
+                }
                 yPlayer!!.addListener(youTubePlayerSeekBar!!)
 
                 yt_custom_controller = rootView.findViewById(R.id.yt_custom_controller)
@@ -92,8 +92,8 @@ class YoutubeFragment : Fragment() {
                 // The custom controls fade after 3000 ms with a 300 ms animation; tapping the
                 // panel toggles them.
                 val helper = FadeViewHelper(yt_custom_controller!!)
-                helper.setAnimationDuration(300)
-                helper.setFadeOutDelay(3000)
+                helper.animationDuration = 300
+                helper.fadeOutDelay = 3000
                 yPlayer!!.addListener(helper)
                 panel?.setOnClickListener(object: View.OnClickListener{
                     override fun onClick(v: View) {
@@ -148,6 +148,7 @@ class YoutubeFragment : Fragment() {
                             }
                         }
                     }
+                    else -> {}
                 }
             }
         })
@@ -199,7 +200,7 @@ class YoutubeFragment : Fragment() {
             if(mainActivity.isInPictureInPictureMode)
             {
                 mainActivity.h_gl?.setGuidelinePercent(1f)
-                mainActivity.setChatHidden(true)
+                mainActivity.isChatHidden = true
                 mainActivity.navView?.isVisible = false
                 yt_custom_controller?.isVisible = false
                 panel?.isVisible = false

@@ -117,7 +117,7 @@ class PartyInfoFragment : Fragment() {
                 }
             }
 
-            override fun onClientList(clients: List<Packet.ClientData>) {
+            override fun onClientList(clients: List<Packet.ClientData>?) {
                 super.onClientList(clients)
                 mainActivity?.runOnUiThread{
                     // Only the room admin sees the lock toggle; this runs again on every client
