@@ -142,7 +142,7 @@ class NetworkClient {
             // with forceCallback set.
             internValidate()
             if(!stream.connect(ADDRESS)) {
-                disconnect("Could not connect to server!", true)
+                disconnect("Could not connect to server!", forceCallback = true)
                 return@thread
             }
             stream.create_room(username)
@@ -154,7 +154,7 @@ class NetworkClient {
         thread {
             internValidate()
             if(!stream.connect(ADDRESS)) {
-                disconnect("Could not connect to server!", true)
+                disconnect("Could not connect to server!", forceCallback = true)
                 return@thread
             }
             stream.join_room(username, room, password)
