@@ -1,0 +1,81 @@
+package xyz.ixlaren.mywatchparty
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import xyz.ixlaren.mywatchparty.net.NetworkClient
+import xyz.ixlaren.mywatchparty.server.PartyServer
+
+/**
+ * Runs each test against a fresh party server stand-in, and leaves no session or resumed screen
+ * behind for the next test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class PartyTestBase {
+    open val serverProtocol = 3
+    var server: PartyServer? = null
+    private val controllers = ArrayList<ActivityController<*>>()
+    private val clients = ArrayList<NetworkClient>()
+
+    @Before
+    fun startServer() {
+        server = PartyServer(serverProtocol).start()
+    }
+
+    @After
+    fun stopAll() {
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        clients.forEach { it.disconnect() }
+        NetworkClient.INSTANCE.disconnect()
+        server?.stop()
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** Another member of the party: a client of its own, as a second device would have. */
+    fun member(): NetworkClient = NetworkClient().also { clients += it }
+
+    /** Runs the main looper until the condition holds; network replies arrive on other threads. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun nextStarted(activity: Activity, what: String): Intent {
+        var intent: Intent? = null
+        waitFor(what) { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
+        return intent!!
+    }
+
+    /** The texts of the snackbars the screen shows, newest last. */
+    fun snackTexts(activity: Activity): List<String> {
+        val found = ArrayList<String>()
+        fun visit(view: View) {
+            if (view.id == R.id.snack_text) found += (view as TextView).text.toString()
+            if (view is ViewGroup) (0 until view.childCount).forEach { visit(view.getChildAt(it)) }
+        }
+        visit(activity.window.decorView)
+        return found
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
