@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import xyz.ixlaren.mywatchparty.main.MainActivity
 import xyz.ixlaren.mywatchparty.net.NetworkClient
 import xyz.ixlaren.mywatchparty.server.PartyServer
 
@@ -43,8 +44,16 @@ abstract class PartyTestBase {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
-    /** Another member of the party: a client of its own, as a second device would have. */
-    fun member(): NetworkClient = NetworkClient().also { clients += it }
+    /**
+     * Another member of the party: a client of its own, as a second device would have. That device
+     * has chat and member lists of its own, so this one's default listener, which fills the shared
+     * lists of this device's screens, is taken out.
+     */
+    fun member(): NetworkClient = NetworkClient().also {
+        val listeners = NetworkClient::class.java.getDeclaredField("listeners").apply { isAccessible = true }
+        (listeners.get(it) as ArrayList<*>).clear()
+        clients += it
+    }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
     fun waitFor(what: String, condition: () -> Boolean) {
@@ -55,6 +64,22 @@ abstract class PartyTestBase {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** This device creates a party (as the menu's Create does) or joins one, then opens the party screen. */
+    fun openParty(room: NetworkClient? = null): MainActivity {
+        if (room == null) NetworkClient.INSTANCE.connect_create("alice")
+        else NetworkClient.INSTANCE.connect_join("alice", room.room_id, room.room_password)
+        waitFor("the join") { NetworkClient.INSTANCE.room_id.length == 6 && NetworkClient.INSTANCE.room_admin != 0 }
+        return launch(MainActivity::class.java)
+    }
+
+    /** Another member with a party of its own that this device then joins. */
+    fun hostedBy(name: String): NetworkClient {
+        val host = member()
+        host.connect_create(name)
+        waitFor("the room") { host.room_id.length == 6 }
+        return host
     }
 
     fun nextStarted(activity: Activity, what: String): Intent {
