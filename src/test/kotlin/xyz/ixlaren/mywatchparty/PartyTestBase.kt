@@ -89,13 +89,15 @@ abstract class PartyTestBase {
     }
 
     /** The texts of the snackbars the screen shows, newest last. */
-    fun snackTexts(activity: Activity): List<String> {
+    fun snackTexts(activity: Activity) = snackTexts(activity.window.decorView)
+
+    fun snackTexts(root: View): List<String> {
         val found = ArrayList<String>()
         fun visit(view: View) {
             if (view.id == R.id.snack_text) found += (view as TextView).text.toString()
             if (view is ViewGroup) (0 until view.childCount).forEach { visit(view.getChildAt(it)) }
         }
-        visit(activity.window.decorView)
+        visit(root)
         return found
     }
 

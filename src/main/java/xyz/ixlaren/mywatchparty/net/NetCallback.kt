@@ -55,6 +55,6 @@ open class NetCallback {
 
     open fun onPlayerSync(new: Packet.Player, old: Packet.Player) {
         MainActivity.storeState("url",new.url.url)
-        MainActivity.storeState("pos",new.position)
+        MainActivity.storeState("position",new.position)
     }
 }

@@ -121,11 +121,11 @@ class BrowserFragment : Fragment() {
             myWebView?.loadUrl("https://m.youtube.com")
         }
         btnBack?.setOnClickListener {
-            myWebView?.goForward()
+            myWebView?.goBack()
             moreMenu?.isVisible = false
         }
         btnForward?.setOnClickListener {
-            myWebView?.goBack()
+            myWebView?.goForward()
             moreMenu?.isVisible = false
         }
         btnRefresh?.setOnClickListener {

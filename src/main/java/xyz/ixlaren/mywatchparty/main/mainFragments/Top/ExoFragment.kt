@@ -132,10 +132,10 @@ class ExoFragment : Fragment() {
         exo_ff?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Allows to seek forward by 10 seconds
-                var currentposition = 0L
-                // Forward skips 10 s only when more than 10 s remain; otherwise the target stays
-                // 0, so a skip near the end sends a seek to the start. The seek goes through the
-                // network so every peer moves together rather than seeking locally.
+                var currentposition = exoPlayer!!.duration
+                // Forward skips 10 s only when more than 10 s remain; otherwise the target is the
+                // end. The seek goes through the network so every peer moves together rather than
+                // seeking locally.
                 if (exoPlayer!!.duration - exoPlayer!!.currentPosition > 10000L)
                     currentposition = exoPlayer!!.currentPosition + 10000L
                 NetworkClient.INSTANCE.seek_video(currentposition)

@@ -158,14 +158,16 @@ class PartyInfoFragment : Fragment() {
         val btnPlay = customLayout.findViewById<Button>(R.id.btnPlay)
 
         btnPlay.setOnClickListener {
-            // A YouTube link is tried first. If it fails, the other-URL check runs, but both
-            // outcomes of that check only show the error snackbar, and only YouTube links are ever
-            // played.
+            // A YouTube link is tried first. If it fails, the other-URL check runs: a supported
+            // media link plays in the Exo player, anything else shows the error snackbar.
             Packet.PlayerUrl.validateYouTubeUrl(pfuTxt.text.toString()){url ->
                 if(url == null){
-                    Packet.PlayerUrl.validateOtherUrl(pfuTxt.text.toString()){_ ->
+                    Packet.PlayerUrl.validateOtherUrl(pfuTxt.text.toString()){otherUrl ->
                         mainActivity?.runOnUiThread {
-                            mainActivity?.showSnackBar(
+                            if (otherUrl != null) {
+                                dialogPlay.dismiss()
+                                NetworkClient.INSTANCE.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.Exo, otherUrl))
+                            } else mainActivity?.showSnackBar(
                                 "Invalid link and/or unsupported format!",
                                 Snackbar.LENGTH_LONG,
                                 customLayout,

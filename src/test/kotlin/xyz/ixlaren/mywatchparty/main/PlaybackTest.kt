@@ -1,0 +1,81 @@
+package xyz.ixlaren.mywatchparty.main
+
+import android.widget.Button
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import xyz.ixlaren.mywatchparty.MediaServer
+import xyz.ixlaren.mywatchparty.PartyTestBase
+import xyz.ixlaren.mywatchparty.R
+import xyz.ixlaren.mywatchparty.main.mainFragments.Top.ExoFragment
+import xyz.ixlaren.mywatchparty.main.mainFragments.Top.YoutubeFragment
+import xyz.ixlaren.mywatchparty.net.NetworkClient
+import xyz.ixlaren.mywatchparty.net.Packet
+
+class PlaybackTest : PartyTestBase() {
+    private fun playFromUrl(main: MainActivity, link: String): android.app.Dialog {
+        click(main, R.id.btnPfu)
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.pfuTxt).setText(link)
+        dialog.findViewById<Button>(R.id.btnPlay).performClick()
+        return dialog
+    }
+
+    @Test
+    fun playFromUrlPlaysYouTubeAndMediaLinksForEveryMember() = MediaServer().use { media ->
+        val main = openParty()
+        val bob = member()
+        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
+        waitFor("bob") { bob.identifier != 0 }
+
+        playFromUrl(main, "https://youtu.be/dQw4w9WgXcQ")
+        val youtube = Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "dQw4w9WgXcQ")
+        waitFor("the YouTube player") { main.supportFragmentManager.findFragmentByTag(MainActivity.YOUTUBE_PLAYER_TAG) is YoutubeFragment }
+        waitFor("bob's player") { bob.player.url == youtube }
+        // Handed the synced start (play_video starts at 0) plus the time since the sync.
+        assertTrue(main.youtubeFragment.guard!! in 0L..2500L)
+
+        playFromUrl(main, media.clip)
+        val clip = Packet.PlayerUrl(Packet.PlayerUrlType.Exo, media.clip)
+        waitFor("the Exo player") { main.supportFragmentManager.findFragmentByTag(MainActivity.EXO_PLAYER_TAG)?.isResumed == true }
+        waitFor("bob's player") { bob.player.url == clip }
+        val player = main.exoFragment.playerView!!.player!!
+        assertEquals(media.clip, player.currentMediaItem!!.playbackProperties!!.uri.toString())
+
+        val dialog = playFromUrl(main, media.page)
+        waitFor("the refusal") { "Invalid link and/or unsupported format!" in snackTexts(dialog.window!!.decorView) }
+        assertEquals(clip, NetworkClient.INSTANCE.player.url)
+    }
+
+    @Test
+    fun syncedExoPlaybackFollowsThePartyAndSendsLocalControls() = MediaServer().use { media ->
+        val main = openParty()
+        val bob = member()
+        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
+        waitFor("bob") { bob.identifier != 0 }
+        bob.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.Exo, media.clip))
+        waitFor("the clip loaded") { main.exoFragment.getMediaLength() == 10_000L }
+        val player = main.exoFragment.playerView!!.player!!
+
+        // A local pause (the player view's own control) goes to the party.
+        player.pause()
+        waitFor("bob paused") { bob.player.state == Packet.PlayerState.Paused }
+
+        // A sync that drifts over 2.5 s re-seeks; a smaller drift is left alone.
+        bob.change_player_state(6000, false)
+        waitFor("the re-seek") { player.currentPosition == 6000L }
+        bob.change_player_state(7000, false)
+        waitFor("the sync") { NetworkClient.INSTANCE.player.position == 7000L }
+        assertEquals(6000L, player.currentPosition)
+
+        click(main, R.id.exo_fb)
+        waitFor("-5 s for everyone") { bob.player.position == 1000L }
+        player.seekTo(3000)
+        waitFor("the seek bar's position for everyone") { bob.player.position == 3000L }
+        // Less than 10 s remain of the 10 s clip: +10 s goes to its end.
+        click(main, R.id.exo_ff)
+        waitFor("the end for everyone") { bob.player.position == 10_000L }
+    }
+}
