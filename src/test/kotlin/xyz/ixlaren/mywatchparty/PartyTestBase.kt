@@ -2,6 +2,7 @@ package xyz.ixlaren.mywatchparty
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import xyz.ixlaren.mywatchparty.main.MainActivity
@@ -37,12 +39,26 @@ abstract class PartyTestBase {
     fun stopAll() {
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         clients.forEach { it.disconnect() }
-        NetworkClient.INSTANCE.disconnect()
+        val client = NetworkClient.INSTANCE
+        if (client.isConnected) {
+            client.disconnect_reason = null
+            client.disconnect()
+            // Its receiving thread then ends the session once more; that must be over before the
+            // next test starts one on the same client.
+            waitFor("the session's end") { client.disconnect_reason != null }
+        }
         server?.stop()
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
+
+    /** Turns the device; the activity handles the change itself, as its manifest says. */
+    fun rotate(activity: Activity, qualifier: String) {
+        RuntimeEnvironment.setQualifiers(qualifier)
+        controllers.first { it.get() === activity }.configurationChange(Configuration(RuntimeEnvironment.getApplication().resources.configuration))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /**
      * Another member of the party: a client of its own, as a second device would have. That device

@@ -1,7 +1,10 @@
 package xyz.ixlaren.mywatchparty.main
 
 import android.widget.Button
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog
 import xyz.ixlaren.mywatchparty.MediaServer
 import xyz.ixlaren.mywatchparty.PartyTestBase
 import xyz.ixlaren.mywatchparty.R
-import xyz.ixlaren.mywatchparty.main.mainFragments.Top.ExoFragment
+import xyz.ixlaren.mywatchparty.main.mainFragments.Bottom.ChatFragment
 import xyz.ixlaren.mywatchparty.main.mainFragments.Top.YoutubeFragment
 import xyz.ixlaren.mywatchparty.net.NetworkClient
 import xyz.ixlaren.mywatchparty.net.Packet
@@ -77,5 +80,28 @@ class PlaybackTest : PartyTestBase() {
         // Less than 10 s remain of the 10 s clip: +10 s goes to its end.
         click(main, R.id.exo_ff)
         waitFor("the end for everyone") { bob.player.position == 10_000L }
+    }
+
+    @Test
+    fun videoEventInChatOffersToPlayThatVideoAgain() {
+        val main = openParty()
+        val first = Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "aaaaaaaaaaa")
+        NetworkClient.INSTANCE.play_video(first)
+        waitFor("the first video") { NetworkClient.INSTANCE.player.url == first }
+        NetworkClient.INSTANCE.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "bbbbbbbbbbb"))
+        waitFor("the second video") { NetworkClient.INSTANCE.player.url.url == "bbbbbbbbbbb" }
+        assertTrue(main.supportFragmentManager.findFragmentByTag(MainActivity.YOUTUBE_PLAYER_TAG) is YoutubeFragment)
+
+        main.navView!!.selectedItemId = R.id.navigation_chat
+        waitFor("the chat") { main.findViewById<RecyclerView>(R.id.rvChat) != null }
+        val chat = main.findViewById<RecyclerView>(R.id.rvChat)
+        val row = ChatFragment.msgs.indexOfFirst { it.client_username == "v" && "aaaaaaaaaaa" in it.msg_body }
+        chat.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        chat.layout(0, 0, 1080, 4000)
+        chat.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.msgBox).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("PLAY VIDEO", dialog.findViewById<TextView>(R.id.title_dia).text.toString())
+        dialog.findViewById<View>(R.id.btn_yes).performClick()
+        waitFor("the first video again") { NetworkClient.INSTANCE.player.url == first }
     }
 }
