@@ -44,7 +44,8 @@ class PartyServer(private val protocol: Int = 3) {
             init(Cipher.ENCRYPT_MODE, SecretKeySpec(PacketCodec.SECRET_KEY, "AES"), IvParameterSpec(PacketCodec.SECRET_IV))
         }
 
-        // Frames are written in order, one at a time, on the caller's thread.
+        // Frames are written in order, one at a time, on the caller's thread (PacketCodec.send
+        // writes each from a thread of its own, which would mix up bursts to one member).
         @Synchronized
         fun send(json: JsonObject) {
             val data = cipher.doFinal(json.toString().toByteArray())

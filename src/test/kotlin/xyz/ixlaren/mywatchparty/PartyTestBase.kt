@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import xyz.ixlaren.mywatchparty.main.MainActivity
+import xyz.ixlaren.mywatchparty.net.NetCallback
 import xyz.ixlaren.mywatchparty.net.NetworkClient
 import xyz.ixlaren.mywatchparty.server.PartyServer
 
@@ -98,6 +100,15 @@ abstract class PartyTestBase {
         return host
     }
 
+    /** Another member joins this device's party; the listener hears that member's events. */
+    fun joinedBy(name: String, listener: NetCallback? = null): NetworkClient {
+        val other = member()
+        listener?.let { other.addListener(it) }
+        other.connect_join(name, NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
+        waitFor("$name joining") { other.identifier != 0 }
+        return other
+    }
+
     fun nextStarted(activity: Activity, what: String): Intent {
         var intent: Intent? = null
         waitFor(what) { shadowOf(activity).nextStartedActivity?.also { intent = it } != null }
@@ -115,6 +126,13 @@ abstract class PartyTestBase {
         }
         visit(root)
         return found
+    }
+
+    /** Lays a list out on a phone-sized screen, so its rows exist as the user would see them. */
+    fun laidOut(list: RecyclerView): RecyclerView {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return list
     }
 
     fun click(activity: Activity, id: Int) {

@@ -77,8 +77,7 @@ class BrowserTest : PartyTestBase() {
 
         click(main, R.id.btnVideos)
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvVideos)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        laidOut(list)
         val youtube = MainActivity.videos.indexOfFirst { it.url.source == Packet.PlayerUrlType.YouTube }
         list.findViewHolderForAdapterPosition(youtube)!!.itemView.findViewById<ImageButton>(R.id.btnPlay).performClick()
         waitFor("the party playing it") { NetworkClient.INSTANCE.player.url == Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "abcdefghijk") }
@@ -86,8 +85,7 @@ class BrowserTest : PartyTestBase() {
 
         click(main, R.id.btnVideos)
         val rest = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvVideos)
-        rest.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rest.layout(0, 0, 1080, 1920)
+        laidOut(rest)
         rest.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ImageButton>(R.id.btnDelete).performClick()
         assertEquals(0, MainActivity.videos.size)
         assertFalse(counter.visibility == View.VISIBLE)

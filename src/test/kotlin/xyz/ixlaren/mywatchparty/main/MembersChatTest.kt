@@ -35,8 +35,7 @@ class MembersChatTest : PartyTestBase() {
     private fun rows(main: MainActivity, id: Int): RecyclerView = main.findViewById(id)
 
     private fun rowText(list: RecyclerView, position: Int, id: Int): String? {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        laidOut(list)
         return list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(id)?.text?.toString()
     }
 
@@ -63,10 +62,8 @@ class MembersChatTest : PartyTestBase() {
     @Test
     fun adminMutesAMemberAndKicksThem() {
         val main = openParty()
-        val bob = member()
         val bobLog = MemberLog()
-        bob.addListener(bobLog)
-        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
+        val bob = joinedBy("bob", bobLog)
         click(main, R.id.btnPartyMembers)
         val list = rows(main, R.id.rvUsers)
         waitFor("bob in the list") { list.adapter?.itemCount == 2 && rowText(list, 1, R.id.userName) == "bob" }
@@ -92,11 +89,8 @@ class MembersChatTest : PartyTestBase() {
     fun chatReachesEveryMemberWithBadgeAndHidingPanel() {
         val main = openParty()
         val seen = ChatFragment.msgs.size
-        val bob = member()
         val bobLog = MemberLog()
-        bob.addListener(bobLog)
-        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
-        waitFor("bob joined") { bob.identifier != 0 }
+        val bob = joinedBy("bob", bobLog)
 
         bob.send_message("hi all")
         val nav = main.navView!!

@@ -41,9 +41,7 @@ class PartyInfoTest : PartyTestBase() {
     @Test
     fun adminLocksAndUnlocksTheRoomForEveryMember() {
         val main = openParty()
-        val other = member()
-        other.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
-        waitFor("bob") { other.identifier != 0 }
+        val other = joinedBy("bob")
 
         click(main, R.id.btnOptions)
         val dialog = ShadowDialog.getLatestDialog()

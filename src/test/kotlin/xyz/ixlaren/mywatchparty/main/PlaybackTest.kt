@@ -29,9 +29,7 @@ class PlaybackTest : PartyTestBase() {
     @Test
     fun playFromUrlPlaysYouTubeAndMediaLinksForEveryMember() = MediaServer().use { media ->
         val main = openParty()
-        val bob = member()
-        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
-        waitFor("bob") { bob.identifier != 0 }
+        val bob = joinedBy("bob")
 
         playFromUrl(main, "https://youtu.be/dQw4w9WgXcQ")
         val youtube = Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "dQw4w9WgXcQ")
@@ -55,9 +53,7 @@ class PlaybackTest : PartyTestBase() {
     @Test
     fun syncedExoPlaybackFollowsThePartyAndSendsLocalControls() = MediaServer().use { media ->
         val main = openParty()
-        val bob = member()
-        bob.connect_join("bob", NetworkClient.INSTANCE.room_id, NetworkClient.INSTANCE.room_password)
-        waitFor("bob") { bob.identifier != 0 }
+        val bob = joinedBy("bob")
         bob.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.Exo, media.clip))
         waitFor("the clip loaded") { main.exoFragment.getMediaLength() == 10_000L }
         val player = main.exoFragment.playerView!!.player!!
@@ -96,8 +92,7 @@ class PlaybackTest : PartyTestBase() {
         waitFor("the chat") { main.findViewById<RecyclerView>(R.id.rvChat) != null }
         val chat = main.findViewById<RecyclerView>(R.id.rvChat)
         val row = ChatFragment.msgs.indexOfFirst { it.client_username == "v" && "aaaaaaaaaaa" in it.msg_body }
-        chat.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        chat.layout(0, 0, 1080, 4000)
+        laidOut(chat)
         chat.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.msgBox).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("PLAY VIDEO", dialog.findViewById<TextView>(R.id.title_dia).text.toString())
