@@ -45,7 +45,7 @@ class PartyServer(private val protocol: Int = 3) {
         }
 
         // Frames are written in order, one at a time, on the caller's thread (PacketCodec.send
-        // writes each from a thread of its own, which would mix up bursts to one member).
+        // writes each from a thread of its own, which does not keep their order).
         @Synchronized
         fun send(json: JsonObject) {
             val data = cipher.doFinal(json.toString().toByteArray())

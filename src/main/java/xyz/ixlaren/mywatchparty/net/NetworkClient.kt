@@ -25,6 +25,7 @@ class NetworkClient {
 
     var disconnect_reason: String? = null
     private var join_time: Long = Long.MAX_VALUE
+    private var sessions = 0
 
     private var lastPlayerSync: Long = 0
     val stream = NetStream()
@@ -177,13 +178,14 @@ class NetworkClient {
         isConnected = true
         disconnect_reason = null
         lastSync = System.currentTimeMillis()
+        val session = ++sessions
 
         // Give up if the server has not approved the join within 5 seconds
         thread {
-            // Fires once, 5000 ms after the loop starts. Only a still-connected but unapproved
-            // session is dropped.
+            // Fires once, 5000 ms after the loop starts. Only this session, if still connected but
+            // unapproved, is dropped; a later session is left alone.
             Thread.sleep(5000)
-            if(isConnected && !isApproved) {
+            if(isConnected && !isApproved && session == sessions) {
                 disconnect("Could not connect to server!")
             }
         }

@@ -57,18 +57,20 @@ class PacketCodec(input: DataInputStream, val output: DataOutputStream) {
     }
 
     /*
-     * Send packet in separate thread
+     * Send packet in separate thread, one whole packet at a time
      */
     fun send(packet: Packet) {
         thread {
-            val data = gson.toJson(packet).toByteArray()
-            val data_c = enc_cipher.doFinal(data)
-            try {
-                output.write(NetworkClient.HEADER)
-                output.writeInt(data_c.size)
-                output.write(data_c)
-                output.flush()
-            } catch (ignored: Exception) {
+            synchronized(this) {
+                val data = gson.toJson(packet).toByteArray()
+                val data_c = enc_cipher.doFinal(data)
+                try {
+                    output.write(NetworkClient.HEADER)
+                    output.writeInt(data_c.size)
+                    output.write(data_c)
+                    output.flush()
+                } catch (ignored: Exception) {
+                }
             }
         }
     }
