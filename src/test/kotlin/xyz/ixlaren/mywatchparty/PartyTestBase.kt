@@ -39,17 +39,24 @@ abstract class PartyTestBase {
 
     @After
     fun stopAll() {
-        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        clients.forEach { it.disconnect() }
-        val client = NetworkClient.INSTANCE
-        if (client.isConnected) {
-            client.disconnect_reason = null
-            client.disconnect()
-            // Its receiving thread then ends the session once more; that must be over before the
-            // next test starts one on the same client.
-            waitFor("the session's end") { client.disconnect_reason != null }
+        try {
+            controllers.reversed().forEach { runCatching { it.pause() } }
+            // What the screens' listeners posted before they paused runs while the screens are
+            // still there, as it would on a device.
+            shadowOf(Looper.getMainLooper()).idle()
+            controllers.reversed().forEach { runCatching { it.stop().destroy() } }
+            clients.forEach { it.disconnect() }
+            val client = NetworkClient.INSTANCE
+            if (client.isConnected) {
+                client.disconnect_reason = null
+                client.disconnect()
+                // Its receiving thread then ends the session once more; that must be over before
+                // the next test starts one on the same client.
+                waitFor("the session's end") { client.disconnect_reason != null }
+            }
+        } finally {
+            server?.stop()
         }
-        server?.stop()
     }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
