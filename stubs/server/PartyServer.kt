@@ -27,6 +27,7 @@ class PartyServer(private val protocol: Int = 3) {
     private var nextClient = 1
     private var nextMessage = 1L
     private var roomSocket: ServerSocket? = null
+    private var accepting: Thread? = null
     private var http: HttpServer? = null
 
     private class Room(val id: String, val password: String) {
@@ -73,7 +74,7 @@ class PartyServer(private val protocol: Int = 3) {
         }
         val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(loopback, port)) }
         roomSocket = server
-        thread(isDaemon = true) {
+        accepting = thread(isDaemon = true) {
             while (!server.isClosed) {
                 val socket = try { server.accept() } catch (e: Exception) { break }
                 thread(isDaemon = true) { serve(socket) }
@@ -82,8 +83,10 @@ class PartyServer(private val protocol: Int = 3) {
         return this
     }
 
+    // Returns once the room port is free: the socket is closed only when accept() has returned.
     fun stop() {
         roomSocket?.close()
+        accepting?.join()
         http?.stop(0)
         synchronized(this) {
             rooms.values.flatMap { it.members.values }.forEach { it.socket.close() }
