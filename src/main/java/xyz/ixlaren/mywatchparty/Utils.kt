@@ -4,6 +4,8 @@ import android.animation.ObjectAnimator
 import android.animation.PropertyValuesHolder
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -88,7 +90,8 @@ class Utils {
         fun changeColorAnimation(target: View, duration: Long, endColor: Int) {
             // ofArgb blends colour channels, so the colours in between are real mixes, not raw
             // integer steps; the start is the current background colour.
-            ObjectAnimator.ofArgb(target, "backgroundColor", endColor).setDuration(duration).start()
+            val startColor = (target.background as? ColorDrawable)?.color ?: Color.TRANSPARENT
+            ObjectAnimator.ofArgb(target, "backgroundColor", startColor, endColor).setDuration(duration).start()
         }
 
         /**

@@ -62,6 +62,12 @@ abstract class PartyTestBase {
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { controllers += it }.setup().get()
 
+    /** Leaves the screen for a moment and comes back to it. */
+    fun pauseAndResume(activity: Activity) {
+        controllers.first { it.get() === activity }.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Turns the device; the activity handles the change itself, as its manifest says. */
     fun rotate(activity: Activity, qualifier: String) {
         RuntimeEnvironment.setQualifiers(qualifier)

@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity() {
             window.setDecorFitsSystemWindows(true)
             val controller = window.insetsController
             if (controller != null) {
-                controller.show(WindowInsets.Type.navigationBars())
+                controller.hide(WindowInsets.Type.statusBars())
             }
         } else {
             decorView.systemUiVisibility = (

@@ -51,16 +51,20 @@ class NetworkClient {
     }
 
     fun send_message(msg: String) {
-        if(this.permissions?.chat == false)
+        if(this.permissions?.chat == false) {
             no_perms_message()
+            return
+        }
         val pkt = Packet(Packet.Type.ChatMessage)
         pkt.message = msg
         stream.send(pkt)
     }
 
     fun change_player_state(position: Long, playing: Boolean) {
-        if(this.permissions?.controls == false)
+        if(this.permissions?.controls == false) {
             no_perms_message()
+            return
+        }
 
         val pkt = Packet(Packet.Type.PlayerSync)
         pkt.player = Packet.Player()
@@ -72,8 +76,10 @@ class NetworkClient {
     }
 
     fun play_video(url: Packet.PlayerUrl) {
-        if(this.permissions?.player == false)
+        if(this.permissions?.player == false) {
             no_perms_message()
+            return
+        }
 
         val pkt = Packet(Packet.Type.PlayerSync)
         pkt.player = Packet.Player()
@@ -84,8 +90,10 @@ class NetworkClient {
     }
 
     fun seek_video(position: Long) {
-        if(this.permissions?.controls == false)
+        if(this.permissions?.controls == false) {
             no_perms_message()
+            return
+        }
 
         val pkt = Packet(Packet.Type.PlayerSync)
         pkt.player = Packet.Player()
@@ -105,9 +113,11 @@ class NetworkClient {
         pkt.msg_timestamp = System.currentTimeMillis()
         pkt.msg_body = String.format("No permissions!")
         chat[pkt.msg_id] = pkt
-        for (l in listeners)
-            // Exactly one local message was added, so listeners are told the new count is 1.
-            l.onChatSync(chat, 1)
+        synchronized(listeners) {
+            for (l in listeners)
+                // Exactly one local message was added, so listeners are told the new count is 1.
+                l.onChatSync(chat, 1)
+        }
     }
 
     fun disconnect(message: String? = null, outdated: Boolean = false, forceCallback: Boolean = false) {
@@ -127,8 +137,10 @@ class NetworkClient {
         // Listeners hear onDisconnect only for a live session, unless forced. Version and connect
         // failures force it because they can happen before isConnected is set.
         if(this.isConnected || forceCallback) {
-            for (l in listeners)
-                l.onDisconnect(outdated)
+            synchronized(listeners) {
+                for (l in listeners)
+                    l.onDisconnect(outdated)
+            }
         }
         isConnected = false
         isApproved = false
@@ -321,6 +333,7 @@ class NetworkClient {
                         ).execute()
 
                     val j = Gson().fromJson(rsp.body?.charStream(), ServerInfo::class.java);
+                    rsp.close()
                     // Only a server protocol strictly higher than PROTOCOL_VERSION counts as
                     // outdated. An equal or lower server version falls through to "ok".
                     if (PROTOCOL_VERSION < j.protocol) {

@@ -56,6 +56,7 @@ class Packet(var type: Type) {
                                     break
                                 }
                         }
+                        connection.disconnect()
                     } catch (ignored: Exception) {
                     }
 

@@ -5,6 +5,7 @@ import com.google.gson.JsonSyntaxException
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.security.GeneralSecurityException
 import java.util.Arrays
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -51,6 +52,8 @@ class PacketCodec(input: DataInputStream, val output: DataOutputStream) {
             } catch (e: JsonSyntaxException) {
                 continue
             } catch (e: IOException) {
+                return null
+            } catch (e: GeneralSecurityException) {
                 return null
             }
         }

@@ -148,7 +148,8 @@ class MsgsAdapter(val mainActivity: MainActivity, private val dataSet: List<Pack
 				viewHolder.msgBox.text = message.msg_body
 				viewHolder.msgTimestamp.text = fmt.format(date)
 				// client_username carries a one-letter event kind here. Unknown kinds keep the
-				// layout's default icon and background.
+				// layout's default icon and background. Only video rows open a dialog.
+				viewHolder.msgBox.setOnClickListener(null)
 				when (message.client_username) {
 					"v" -> { // video load msg
 						// For "v" messages, msg_body holds a JSON-encoded PlayerUrl rather than
@@ -162,10 +163,11 @@ class MsgsAdapter(val mainActivity: MainActivity, private val dataSet: List<Pack
 								Packet.PlayerUrl.getVideoTitle(url_video.url) { title ->
 									mainActivity.runOnUiThread {
 										TITLE_CACHE[url_video.url] = title
-										// This writes to whatever holder object was captured when
-										// the fetch started, even if that view has since been
-										// bound to another position.
-										viewHolder.msgBox.text = title
+										// The holder may have been bound to another message since
+										// the fetch started; only a row still showing this URL
+										// takes the title.
+										if (viewHolder.msgBox.text.toString() == url_video.url)
+											viewHolder.msgBox.text = title
 									}
 								}
 							}

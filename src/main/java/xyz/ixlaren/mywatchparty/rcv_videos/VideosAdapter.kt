@@ -50,11 +50,15 @@ class VideosAdapter(
         // throwing.
         if (mVideos.isNotEmpty() && position < mVideos.size && position >= 0) {
             val video = mVideos[position]
-            // Only the first row gets the 5dp top and bottom margins; recycled holders keep
-            // whatever margins they were last given.
+            // Only the first row gets the 5dp top and bottom margins; other rows, recycled ones
+            // too, get the layout's 5dp bottom margin alone.
             if (position == 0) {
                 val lParams = ConstraintLayout.LayoutParams(vh.parentLayout.layoutParams)
                 lParams.topMargin = Utils.dpToPx(5f, mainActivity)
+                lParams.bottomMargin = Utils.dpToPx(5f, mainActivity)
+                vh.parentLayout.layoutParams = lParams
+            } else {
+                val lParams = ConstraintLayout.LayoutParams(vh.parentLayout.layoutParams)
                 lParams.bottomMargin = Utils.dpToPx(5f, mainActivity)
                 vh.parentLayout.layoutParams = lParams
             }

@@ -1,6 +1,9 @@
 package xyz.ixlaren.mywatchparty.main
 
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
@@ -9,6 +12,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -54,6 +58,13 @@ class BrowserTest : PartyTestBase() {
         assertEquals(1 to 1, page.goBackInvocations to page.goForwardInvocations)
         click(main, R.id.btnRefresh)
         assertEquals(web.url, page.lastLoadedUrl)
+
+        // A pressed button lights up, and when let go fades out from that colour.
+        val home = main.findViewById<View>(R.id.btnHome)
+        home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertEquals(main.getColor(R.color.secondary), (home.background as ColorDrawable).color)
     }
 
     @Test

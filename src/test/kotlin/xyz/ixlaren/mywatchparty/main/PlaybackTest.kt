@@ -1,13 +1,20 @@
 package xyz.ixlaren.mywatchparty.main
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.widget.Button
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import xyz.ixlaren.mywatchparty.MediaServer
 import xyz.ixlaren.mywatchparty.PartyTestBase
@@ -57,6 +64,8 @@ class PlaybackTest : PartyTestBase() {
         bob.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.Exo, media.clip))
         waitFor("the clip loaded") { main.exoFragment.getMediaLength() == 10_000L }
         val player = main.exoFragment.playerView!!.player!!
+        // Loading the clip leaves the party playing.
+        assertEquals(Packet.PlayerState.Playing, bob.player.state)
 
         // A local pause (the player view's own control) goes to the party.
         player.pause()
@@ -76,6 +85,53 @@ class PlaybackTest : PartyTestBase() {
         // Less than 10 s remain of the 10 s clip: +10 s goes to its end.
         click(main, R.id.exo_ff)
         waitFor("the end for everyone") { bob.player.position == 10_000L }
+    }
+
+    @Test
+    fun thePartysPauseHoldsWhileBufferingAndWhenTheScreenComesBack() = MediaServer().use { media ->
+        val main = openParty()
+        val bob = joinedBy("bob")
+        bob.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.Exo, media.clip))
+        waitFor("the clip loaded") { main.exoFragment.getMediaLength() == 10_000L }
+        val player = main.exoFragment.playerView!!.player!!
+
+        // The clip is still buffering when bob pauses it.
+        bob.change_player_state(6000, false)
+        waitFor("the re-seek") { player.currentPosition == 6000L }
+        assertFalse(player.playWhenReady)
+        Thread.sleep(1000)
+        pauseAndResume(main)
+        assertFalse(player.playWhenReady)
+        assertEquals(6000L, player.currentPosition)
+    }
+
+    @Test
+    fun playAfterASeekWhilePausedSendsTheSeekPosition() {
+        val main = openParty()
+        val bob = joinedBy("bob")
+        bob.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "dQw4w9WgXcQ"))
+        waitFor("the YouTube player") { main.youtubeFragment.isResumed }
+        // The device reports a network, the player loads its page, and the page then tells what
+        // the embedded player does.
+        main.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        fun webView(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+        lateinit var page: YouTubePlayerBridge
+        waitFor("the player page") {
+            (shadowOf(webView(main.youtubeFragment.youTubePlayerView!!)).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge?)?.also { page = it } != null
+        }
+        page.sendYouTubeIFrameAPIReady()
+        page.sendReady()
+        page.sendVideoDuration("100")
+        page.sendVideoCurrentTime("1")
+        page.sendStateChange("PAUSED")
+        waitFor("bob paused") { bob.player.state == Packet.PlayerState.Paused }
+
+        bob.change_player_state(60_000, false)
+        waitFor("the seek while paused") { main.youtubeFragment.guard == 60_000L }
+        page.sendStateChange("PLAYING")
+        waitFor("bob playing") { bob.player.state == Packet.PlayerState.Playing }
+        assertEquals(60_000L, bob.player.position)
     }
 
     @Test

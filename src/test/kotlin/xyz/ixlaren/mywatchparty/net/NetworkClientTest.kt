@@ -1,8 +1,12 @@
 package xyz.ixlaren.mywatchparty.net
 
+import java.io.DataInputStream
+import java.io.DataOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import xyz.ixlaren.mywatchparty.PartyTestBase
@@ -48,6 +52,47 @@ class NetworkClientTest : PartyTestBase() {
             assertTrue(alice.isConnected)
             // Its own watchdog gives up five seconds after it started.
             waitFor("the join to be given up") { !alice.isConnected }
+        }
+    }
+
+    @Test
+    fun withoutTheRightsNothingIsSentAndABadFrameEndsTheSession() {
+        server!!.stop()
+        server = PartyServer().start(port = 20334)
+        ServerSocket().use { roomPort ->
+            roomPort.reuseAddress = true
+            roomPort.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), 20333))
+            val alice = member()
+            var listed = false
+            alice.addListener(object : NetCallback() {
+                override fun onClientList(list: List<Packet.ClientData>?) { listed = true }
+            })
+            alice.connect_create("alice")
+            // The test plays the room's side: alice joins with no rights at all.
+            val socket = roomPort.accept().apply { soTimeout = 1000 }
+            val output = DataOutputStream(socket.getOutputStream())
+            val room = PacketCodec(DataInputStream(socket.getInputStream()), output)
+            assertEquals(Packet.Type.CreateRoom, room.recv()!!.type)
+            room.send(Packet(Packet.Type.JoinApprove).apply { identifier = 1 })
+            waitFor("the approval") { alice.identifier == 1 }
+            val none = Packet.ClientData.Permissions().apply { chat = false; controls = false; player = false }
+            room.send(Packet(Packet.Type.ClientList).apply { identifier = 2; clients = listOf(Packet.ClientData(1, "alice", none)) })
+            waitFor("the rights") { listed }
+
+            alice.send_message("hello")
+            alice.change_player_state(1000, true)
+            alice.seek_video(2000)
+            alice.play_video(Packet.PlayerUrl(Packet.PlayerUrlType.YouTube, "dQw4w9WgXcQ"))
+            assertNull(room.recv())
+
+            // A frame that does not decrypt ends the session as a lost connection does.
+            output.write(NetworkClient.HEADER)
+            output.writeInt(5)
+            output.write(ByteArray(5))
+            output.flush()
+            waitFor("the session's end") { !alice.isConnected }
+            assertEquals("You have left the party!", alice.disconnect_reason)
+            socket.close()
         }
     }
 }

@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import xyz.ixlaren.mywatchparty.PartyTestBase
 import xyz.ixlaren.mywatchparty.main.MainActivity
@@ -40,5 +42,21 @@ class MsgsAdapterTest : PartyTestBase() {
         val shown = (1..4).map { bind(adapter, parent, it) as MsgsAdapter.ViewHolder1 }
             .map { (it.msgUser.visibility == View.VISIBLE) to (it.msgTimestamp.visibility == View.VISIBLE) }
         assertEquals(listOf(true to false, false to false, false to true, true to true), shown)
+    }
+
+    @Test
+    fun aRowBoundAgainShowsOnlyItsNewMessage() {
+        val main = launch(MainActivity::class.java)
+        val video = msg(0, 0, """{"source":"YouTube","url":"recycled01"}""").apply { client_username = "v" }
+        val join = msg(0, 1_000, "bob joined").apply { client_username = "j" }
+        val adapter = MsgsAdapter(main, listOf(video, join))
+        val holder = bind(adapter, FrameLayout(main), 0) as MsgsAdapter.ViewHolder3
+        assertTrue(holder.msgBox.hasOnClickListeners())
+
+        // Scrolled on before the video's title came back, the row now shows the join.
+        adapter.bindViewHolder(holder, 1)
+        waitFor("the title") { MsgsAdapter.TITLE_CACHE.containsKey("recycled01") }
+        assertEquals("bob joined", holder.msgBox.text.toString())
+        assertFalse(holder.msgBox.hasOnClickListeners())
     }
 }

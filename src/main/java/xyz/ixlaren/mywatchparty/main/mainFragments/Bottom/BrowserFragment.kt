@@ -87,9 +87,9 @@ class BrowserFragment : Fragment() {
 
         myWebView = rootView.findViewById(R.id.webview)
         myWebView?.webViewClient = BrowserFragment.MyWebViewClient(mainActivity, this@BrowserFragment)
-        // Mixed content is always allowed, so http media inside https pages still loads and can be
-        // detected.
-        myWebView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // Compatibility mode lets http media inside https pages load and be detected, while http
+        // scripts and other active content stay blocked.
+        myWebView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         myWebView?.settings?.javaScriptEnabled = true
         myWebView?.settings?.javaScriptCanOpenWindowsAutomatically = false
         myWebView?.settings?.setSupportZoom(true)

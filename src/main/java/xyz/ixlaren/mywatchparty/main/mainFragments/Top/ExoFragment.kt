@@ -211,14 +211,16 @@ class ExoFragment : Fragment() {
     }
 
     /**
-     * Any error while loading the URL is swallowed, leaving the player as it was.
+     * Any error while loading the URL is swallowed, leaving the player as it was. The media starts
+     * playing unless the party is paused.
      */
     fun setPlayerMedia(url: String, position: Long) {
         try {
             val mediaItem = MediaItem.fromUri(url)
             exoPlayer?.setMediaItem(mediaItem, position)
+            // Set before prepare, so that loading never reports a local pause or play.
+            exoPlayer?.playWhenReady = NetworkClient.INSTANCE.player.state != Packet.PlayerState.Paused
             exoPlayer?.prepare()
-            exoPlayer?.play()
         } catch (e: java.lang.Exception) {
             return
         }
@@ -238,8 +240,9 @@ class ExoFragment : Fragment() {
 
     fun pauseMedia() {
         // A null player passes the check but the safe call then does nothing, so this never fails
-        // when the player is released.
-        if (exoPlayer == null || exoPlayer?.isPlaying == true) {
+        // when the player is released. A player still buffering is paused too, so that it does not
+        // start on its own once ready.
+        if (exoPlayer == null || exoPlayer?.playWhenReady == true) {
             exoPlayer?.pause()
         }
     }
@@ -380,12 +383,12 @@ class ExoFragment : Fragment() {
 
         // Set media
         if (NetworkClient.INSTANCE.player.url.source == Packet.PlayerUrlType.Exo)
-            // The start position adds the time passed since the last sync to the last known
-            // position. For example, position 60000 with a sync 2500 ms ago starts playback at
-            // 62500 ms, so a viewer joining mid-play lands near the others.
+            // Unless the party is paused, the start position adds the time passed since the last
+            // sync to the last known position. For example, position 60000 with a sync 2500 ms ago
+            // starts playback at 62500 ms, so a viewer joining mid-play lands near the others.
             setPlayerMedia(
                 NetworkClient.INSTANCE.player.url.url,
-                NetworkClient.INSTANCE.player.position + System.currentTimeMillis() - NetworkClient.INSTANCE.lastSync
+                NetworkClient.INSTANCE.player.position + if (NetworkClient.INSTANCE.player.state == Packet.PlayerState.Paused) 0 else System.currentTimeMillis() - NetworkClient.INSTANCE.lastSync
             )
     }
 

@@ -126,14 +126,14 @@ class YoutubeFragment : Fragment() {
                             {
                                 NetworkClient.INSTANCE.player.state = Packet.PlayerState.Playing
                                 NetworkClient.INSTANCE.player.position = (mediaPosition)
-                                // A pending guard overrides the tracker position once and is then
-                                // cleared, so only the first PLAYING after a load or a paused seek
-                                // uses it.
+                                // A pending guard overrides the tracker position, here and in what
+                                // is sent to the room, once and is then cleared, so only the first
+                                // PLAYING after a load or a paused seek uses it.
                                 if(guard != null){
                                     NetworkClient.INSTANCE.player.position = guard!!
                                     guard = null
                                 }
-                                NetworkClient.INSTANCE.change_player_state(mediaPosition,true)
+                                NetworkClient.INSTANCE.change_player_state(NetworkClient.INSTANCE.player.position,true)
                             }
                         }
                     }
@@ -152,8 +152,9 @@ class YoutubeFragment : Fragment() {
                 }
             }
         })
-        // Registering the view as a lifecycle observer lets it follow the fragment's lifecycle.
-        lifecycle.addObserver(youTubePlayerView!!)
+        // Registering the view as a lifecycle observer lets it follow the lifecycle of the
+        // fragment's view, so each player view is released when its view is destroyed.
+        viewLifecycleOwner.lifecycle.addObserver(youTubePlayerView!!)
     }
 
     fun setPlayerMedia(url: String, position: Long) {
