@@ -267,7 +267,7 @@ class NetworkClient {
                 Packet.Type.ChatSync -> {
                     var new = 0
                     pkt.messages?.let {
-                        for(m in pkt.messages!!)
+                        for(m in it)
                             // join_time stays Long.MAX_VALUE until JoinApprove, so no chat history
                             // is accepted before approval. After that, only messages stamped at or
                             // after the join are kept. Already-seen msg_ids are skipped, so resent

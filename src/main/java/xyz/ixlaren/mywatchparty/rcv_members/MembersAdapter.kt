@@ -172,11 +172,11 @@ class MembersAdapter(val mainActivity: MainActivity, private val mUsers: ArrayLi
         RecyclerView.ViewHolder(listItemView) {
         // Your holder should contain a member variable
         // for any view that will be set as you render a row
-        val userName: TextView = itemView.findViewById<View>(R.id.userName) as TextView
-        val rvuAdmin: ImageView = itemView.findViewById<View>(R.id.rvuAdmin) as ImageView
-        val userBody: ConstraintLayout = itemView.findViewById<View>(R.id.userBody) as ConstraintLayout
-        val userFooter: ConstraintLayout = itemView.findViewById<View>(R.id.userFooter) as ConstraintLayout
-        val userSettings: ImageView = itemView.findViewById<View>(R.id.userSettings) as ImageView
+        val userName: TextView = itemView.findViewById(R.id.userName)
+        val rvuAdmin: ImageView = itemView.findViewById(R.id.rvuAdmin)
+        val userBody: ConstraintLayout = itemView.findViewById(R.id.userBody)
+        val userFooter: ConstraintLayout = itemView.findViewById(R.id.userFooter)
+        val userSettings: ImageView = itemView.findViewById(R.id.userSettings)
 
     }
 

@@ -111,7 +111,7 @@ class WelcomeActivity : AppCompatActivity()
         // Make a clean new view
         val inflater = LayoutInflater.from(this)
         val snackView = inflater.inflate(R.layout.snackbar_layout, null)
-        val snackText = snackView.findViewById(R.id.snack_text) as TextView // Get the view
+        val snackText = snackView.findViewById<TextView>(R.id.snack_text) // Get the view
         snackText.text = text // Set the text
         snackView.setOnClickListener {
             snackBar.dismiss()

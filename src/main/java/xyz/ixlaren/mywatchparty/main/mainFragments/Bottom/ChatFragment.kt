@@ -71,14 +71,14 @@ class ChatFragment : Fragment() {
     ): View? {
         rootView = inflater.inflate(R.layout.fragment_chat, container, false)
 
-        parentLayout = rootView!!.findViewById<View>(R.id.parentLayout) as ConstraintLayout
-        typeMsgBox = rootView!!.findViewById<View>(R.id.typeMsgBox) as EditText
-        btnSend = rootView!!.findViewById<View>(R.id.btnSend) as ImageButton
-        chatHeader = rootView!!.findViewById<View>(R.id.chatHeader) as ConstraintLayout
-        chatHeaderTitle = rootView!!.findViewById<View>(R.id.chatHeaderTitle) as TextView
-        chatHeaderIcon = rootView!!.findViewById<View>(R.id.chatHeaderIcon) as ImageButton
-        typeMsgBoxnbtnSend = rootView!!.findViewById<View>(R.id.typeMsgBoxnbtnSend) as ConstraintLayout
-        v_gl_chat = rootView!!.findViewById<View>(R.id.v_gl_chat) as Guideline
+        parentLayout = rootView!!.findViewById(R.id.parentLayout)
+        typeMsgBox = rootView!!.findViewById(R.id.typeMsgBox)
+        btnSend = rootView!!.findViewById(R.id.btnSend)
+        chatHeader = rootView!!.findViewById(R.id.chatHeader)
+        chatHeaderTitle = rootView!!.findViewById(R.id.chatHeaderTitle)
+        chatHeaderIcon = rootView!!.findViewById(R.id.chatHeaderIcon)
+        typeMsgBoxnbtnSend = rootView!!.findViewById(R.id.typeMsgBoxnbtnSend)
+        v_gl_chat = rootView!!.findViewById(R.id.v_gl_chat)
 
         adapter = MsgsAdapter(mainActivity, msgs)
 
