@@ -72,10 +72,9 @@ class Utils {
                 this.duration = duration
                 interpolator = AccelerateDecelerateInterpolator()
                 addUpdateListener {
-                    val temp = it.animatedValue as Float
                     // guidePercent is a fraction of the parent, so values are expected between 0
                     // and 1.
-                    lp.guidePercent = temp
+                    lp.guidePercent = it.animatedValue as Float
                     gl.layoutParams = lp
                 }
             }.start()

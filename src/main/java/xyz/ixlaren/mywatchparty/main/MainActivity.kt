@@ -373,7 +373,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun hideSystemUI() {
-        val window = window
         val decorView = window.decorView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
@@ -393,7 +392,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showSystemUI() {
-        val window = window
         val decorView = window.decorView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(true)
@@ -407,7 +405,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun hideStatusBar() {
-        val window = window
         val decorView = window.decorView
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(true)

@@ -111,7 +111,7 @@ class NetworkClient {
         pkt.client_id = 0
         pkt.client_username = "w"
         pkt.msg_timestamp = System.currentTimeMillis()
-        pkt.msg_body = String.format("No permissions!")
+        pkt.msg_body = "No permissions!"
         chat[pkt.msg_id] = pkt
         synchronized(listeners) {
             for (l in listeners)

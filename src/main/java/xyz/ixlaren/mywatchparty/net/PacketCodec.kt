@@ -18,14 +18,13 @@ class PacketCodec(input: DataInputStream, val output: DataOutputStream) {
         val SECRET_IV = "b28f11bbee4273f6".toByteArray()
     }
 
-    private val input: DataInputStream
+    private val input = input
     private val dec_cipher: Cipher
     private val enc_cipher: Cipher
 
     private val gson = Gson()
 
     init {
-        this.input = input
         dec_cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         enc_cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
         val key = SecretKeySpec(SECRET_KEY, 0, SECRET_KEY.size, "AES")

@@ -112,8 +112,7 @@ class MembersAdapter(val mainActivity: MainActivity, private val mUsers: ArrayLi
 
         // Gson serializes the permissions object here only for the log line; nothing else reads
         // this string.
-        val perm_str = String.format("%s", Gson().toJson(permissions))
-        Log.e("PERMS", perm_str)
+        Log.e("PERMS", Gson().toJson(permissions))
         aChat.isChecked = permissions.chat
         // The listener ignores the new checked state and flips the stored flag, so the flag stays
         // in step only while each change fires exactly once. The whole permissions object is sent

@@ -204,7 +204,6 @@ class WelcomeActivity : AppCompatActivity()
         currentFocus?.clearFocus()
         // The dialog cannot be dismissed by the user; only the ad load callbacks close it.
         lDialog?.setCancelable(false)
-        val layoutInflater = layoutInflater
         val myLayout: View = layoutInflater.inflate(R.layout.custom_dialog_loading, null)
 
         lDialog?.setContentView(myLayout)

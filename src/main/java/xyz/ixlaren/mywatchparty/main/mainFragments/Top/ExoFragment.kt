@@ -221,7 +221,7 @@ class ExoFragment : Fragment() {
             // Set before prepare, so that loading never reports a local pause or play.
             exoPlayer?.playWhenReady = NetworkClient.INSTANCE.player.state != Packet.PlayerState.Paused
             exoPlayer?.prepare()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return
         }
     }
@@ -345,7 +345,7 @@ class ExoFragment : Fragment() {
                     }
                 }
             })
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             return
         }
     }

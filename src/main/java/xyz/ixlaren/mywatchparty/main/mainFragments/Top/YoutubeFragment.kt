@@ -50,7 +50,6 @@ class YoutubeFragment : Fragment() {
 
     private fun initializePlayer()
     {
-        val self = this
         //FindViews
         youTubePlayerView = rootView.findViewById(R.id.youtube_player_view)
         //Init Custom Playback Controller
@@ -60,7 +59,7 @@ class YoutubeFragment : Fragment() {
             AbstractYouTubePlayerListener() {
             override fun onReady(youTubePlayer: YouTubePlayer) {
                 val customPlayerUiController =
-                    CustomYoutubeController(mainActivity, customPlayerUi, youTubePlayer,self)//Created a custom controller
+                    CustomYoutubeController(mainActivity, customPlayerUi, youTubePlayer,this@YoutubeFragment)//Created a custom controller
                 youTubePlayer.addListener(customPlayerUiController)
                 youTubePlayerView!!.addFullScreenListener(customPlayerUiController)
             }
@@ -125,7 +124,7 @@ class YoutubeFragment : Fragment() {
                             if(NetworkClient.INSTANCE.player.state != Packet.PlayerState.Playing)
                             {
                                 NetworkClient.INSTANCE.player.state = Packet.PlayerState.Playing
-                                NetworkClient.INSTANCE.player.position = (mediaPosition)
+                                NetworkClient.INSTANCE.player.position = mediaPosition
                                 // A pending guard overrides the tracker position, here and in what
                                 // is sent to the room, once and is then cleared, so only the first
                                 // PLAYING after a load or a paused seek uses it.
