@@ -22,7 +22,7 @@ class UpdateActivity : AppCompatActivity() {
         // nothing can handle it.
         updateBtn.setOnClickListener { // opens the app's store page
             val uri = Uri.parse("https://play.google.com/store/apps/details?id=xyz.ixlaren.mywatchparty")
-            val viewIntent = Intent("android.intent.action.VIEW", uri)
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
             startActivity(viewIntent)
         }
 

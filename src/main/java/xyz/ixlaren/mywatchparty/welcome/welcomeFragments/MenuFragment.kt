@@ -76,7 +76,7 @@ class MenuFragment : Fragment() {
                 val input = usernameText?.text.toString()
 
                 //Start With Validation
-                if (input.matches("^\\S{1,10}$".toRegex())) {
+                if (input.matches(WelcomeActivity.USERNAME_REGEX.toRegex())) {
                     //disable options
                     val enable_buttons = {
                         btnCreate?.isEnabled = false
@@ -112,7 +112,7 @@ class MenuFragment : Fragment() {
                 val input = usernameText?.text.toString()
 
                 //Start With Validation
-                if (input.matches("^\\S{1,10}$".toRegex())) {
+                if (input.matches(WelcomeActivity.USERNAME_REGEX.toRegex())) {
                     //change Fragment
                     if(welcomeActivity != null) {
                         welcomeActivity?.changeFragment(welcomeActivity!!.joinFragment)
