@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
                         return@runOnUiThread
                     }
 
-                    val isMPVAvailable = player.url.source == Packet.PlayerUrlType.Exo
+                    val isExoAvailable = player.url.source == Packet.PlayerUrlType.Exo
                     val isYTAvailable = player.url.source == Packet.PlayerUrlType.YouTube
 
                     val playerPosition: Long = player.position
@@ -279,7 +279,7 @@ class MainActivity : AppCompatActivity() {
 
                     // When the source is neither Exo nor YouTube both values stay 0, and no play,
                     // pause or seek call is made.
-                    if (isMPVAvailable) {
+                    if (isExoAvailable) {
                         myPosition = exoFragment.getMediaPosition()
                         myMaxPosition = exoFragment.getMediaLength()
                     }
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
 
                     when (player.state) {
                         Packet.PlayerState.Paused -> {
-                            if (isMPVAvailable) exoFragment.pauseMedia()
+                            if (isExoAvailable) exoFragment.pauseMedia()
                             if (isYTAvailable) youtubeFragment.pauseMedia()
                         }
                         Packet.PlayerState.Playing -> {
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
                             // local media end; with a length of 0, as before the media is loaded,
                             // play is never called.
                             if (playerPosition < myMaxPosition) {
-                                if (isMPVAvailable) exoFragment.playMedia()
+                                if (isExoAvailable) exoFragment.playMedia()
                                 if (isYTAvailable) youtubeFragment.playMedia()
                             }
                         }
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
                     if (abs(playerPosition - myPosition) > 2500 && playerPosition <= myMaxPosition + 50)
                     {
                         val positionToSet: Long = if (playerPosition < 0) 0 else playerPosition
-                        if (isMPVAvailable) exoFragment.seekMedia(positionToSet)
+                        if (isExoAvailable) exoFragment.seekMedia(positionToSet)
                         if (isYTAvailable) youtubeFragment.seekMedia(positionToSet)
                     }
                 }

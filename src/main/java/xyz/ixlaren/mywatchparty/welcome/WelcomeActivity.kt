@@ -210,10 +210,10 @@ class WelcomeActivity : AppCompatActivity()
 
 
 
-        var lp = lDialog?.window
-        lp?.setBackgroundDrawable(
+        var dialogWindow = lDialog?.window
+        dialogWindow?.setBackgroundDrawable(
             ColorDrawable(getColor(R.color.invisible)))
-        lp?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialogWindow?.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lDialog?.show()
     }
 

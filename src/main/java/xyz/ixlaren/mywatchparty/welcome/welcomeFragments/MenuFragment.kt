@@ -77,8 +77,8 @@ class MenuFragment : Fragment() {
 
                 //Start With Validation
                 if (input.matches(WelcomeActivity.USERNAME_REGEX.toRegex())) {
-                    //disable options
-                    val enable_buttons = {
+                    //disable options and connect
+                    val connect = {
                         btnCreate?.isEnabled = false
                         usernameText?.isEnabled = false
                         btnJoin?.isEnabled = false
@@ -91,11 +91,11 @@ class MenuFragment : Fragment() {
                     //Start Loading Ad
                     if (WelcomeActivity.mInterstitialAd == null && welcomeActivity != null) {
                         // When no interstitial is cached, the buttons stay enabled and the connect
-                        // waits until startLoadingAd runs enable_buttons; otherwise it runs at
+                        // waits until startLoadingAd runs connect; otherwise it runs at
                         // once.
-                        welcomeActivity?.startLoadingAd(false, callback = enable_buttons)
+                        welcomeActivity?.startLoadingAd(false, callback = connect)
                     } else {
-                        enable_buttons()
+                        connect()
                     }
                 } else {
                     //Show Feedback

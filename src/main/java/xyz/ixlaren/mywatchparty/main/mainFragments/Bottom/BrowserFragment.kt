@@ -294,17 +294,17 @@ class BrowserFragment : Fragment() {
     }
 
     /**
-     * This INSTANCE is the fragment passed in at construction, not the companion's INSTANCE, so it
-     * is set even while the fragment is paused.
+     * This fragment is the one passed in at construction, not the companion's INSTANCE, so it is
+     * set even while the fragment is paused.
      */
-    class MyWebViewClient(val mainActivity: MainActivity, var INSTANCE: BrowserFragment) :
+    class MyWebViewClient(val mainActivity: MainActivity, var fragment: BrowserFragment) :
         WebViewClient() {
         /**
          * The address bar follows every page load, including redirects and link taps.
          */
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            INSTANCE.searchbar?.setText(url)
+            fragment.searchbar?.setText(url)
         }
 
         /**
@@ -321,7 +321,7 @@ class BrowserFragment : Fragment() {
             Packet.PlayerUrl.validateYouTubeUrl(requestUrl) { yturl ->
                 if (yturl != null) {
                     mainActivity.runOnUiThread {
-                        INSTANCE.searchbar?.setText(requestUrl)
+                        fragment.searchbar?.setText(requestUrl)
                         // The title arrives in a second callback, so the video is only added after
                         // the title lookup answers.
                         Packet.PlayerUrl.getVideoTitle(yturl) { title ->
@@ -333,10 +333,10 @@ class BrowserFragment : Fragment() {
                                 // stream many times adds it only once.
                                 if (MainActivity.videos.none { it.url == video.url }) {
                                     MainActivity.videos.add(video)
-                                    INSTANCE.adapter?.notifyDataSetChanged()
-                                    INSTANCE.videoCounter?.text = MainActivity.videos.size.toString()
-                                    INSTANCE.videoCounter?.isVisible = true
-                                    Utils.growShrinkAnimation(INSTANCE.videoCounter!!, 200, 2f, 1)
+                                    fragment.adapter?.notifyDataSetChanged()
+                                    fragment.videoCounter?.text = MainActivity.videos.size.toString()
+                                    fragment.videoCounter?.isVisible = true
+                                    Utils.growShrinkAnimation(fragment.videoCounter!!, 200, 2f, 1)
                                 }
                             }
                         }
@@ -376,10 +376,10 @@ class BrowserFragment : Fragment() {
                         )
                         if (MainActivity.videos.none { it.url == video.url }) {
                             MainActivity.videos.add(video)
-                            INSTANCE.adapter?.notifyDataSetChanged()
-                            INSTANCE.videoCounter?.text = MainActivity.videos.size.toString()
-                            INSTANCE.videoCounter?.isVisible = true
-                            Utils.growShrinkAnimation(INSTANCE.videoCounter!!, 200, 2f, 1)
+                            fragment.adapter?.notifyDataSetChanged()
+                            fragment.videoCounter?.text = MainActivity.videos.size.toString()
+                            fragment.videoCounter?.isVisible = true
+                            Utils.growShrinkAnimation(fragment.videoCounter!!, 200, 2f, 1)
                         }
                     }
                 }
